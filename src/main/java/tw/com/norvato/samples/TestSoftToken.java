@@ -139,7 +139,7 @@ public class TestSoftToken {
     try {
       TestSoftToken tests = new TestSoftToken();
       // The keystore path is relative to the working directory.
-      SoftToken tok = new SoftToken("keystore/person1.pfx", "Person1");
+      SoftToken tok = new SoftToken("keystore/Person1.pfx", "Person1");
 
       String str;
       // The loop stops on "q" or command 0, and numbers with no case just prompt again.
