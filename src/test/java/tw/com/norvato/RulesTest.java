@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
 
 public class RulesTest {
@@ -67,5 +70,22 @@ public class RulesTest {
     SoftToken tok = login("Person1");
     tok.logout();
     assertNull(tok.signSHA1(Token.ID_SIGN, new byte[1]));
+  }
+
+  @Test
+  public void tokenThatIsNotARecipient() throws Exception {
+    TLEnvelopedData ed = new TLEnvelopedData("text".getBytes(), "AES/CBC/PKCS5Padding", 128);
+    ed.addRecipient(login("Person1").getCert(Token.ID_ENCRYPT));
+    assertFalse(TLEnvelopedData.decode(ed.getEncoded()).decryptKey(login("Person2")));
+  }
+
+  @Test
+  public void changedSignatureFailsVerification() throws Exception {
+    TLSignedData sd = new TLSignedData("text".getBytes());
+    sd.addSigner(login("Person1"));
+    byte[] encoded = sd.getEncoded();
+    byte[] sig = new CMSSignedData(encoded).getSignerInfos().iterator().next().getSignature();
+    encoded[new String(encoded, ISO_8859_1).indexOf(new String(sig, ISO_8859_1))]++;
+    assertFalse(TLSignedData.decode(encoded).verify(0));
   }
 }
