@@ -31,6 +31,7 @@ public class TestAdvance {
 		byte[] signed = sd.getEncoded();
 		FileOutputStream fos = new FileOutputStream("SignedData.der");
 		fos.write(signed);
+		fos.close();
 	}
 
 	/**
@@ -41,10 +42,12 @@ public class TestAdvance {
 		FileInputStream fis = new FileInputStream("SignedData.der");
 		byte[] encoded = new byte[fis.available()];
 		fis.read(encoded);
+		fis.close();
 		TLSignedData sd= TLSignedData.decode(encoded);
 		for(int i=0; i<sd.getSignerCount(); i++) {
 			FileOutputStream fos = new FileOutputStream("Signer" + i + ".cer");
 			fos.write(sd.getSignerCertificate(i).getEncoded());
+			fos.close();
 			if (sd.verify(i))
 				System.out.println("Verify signer " + i + " success");
 			else
@@ -63,12 +66,14 @@ public class TestAdvance {
 		byte[] encoded = ed.getEncoded();
 		FileOutputStream fos = new FileOutputStream("EnvelopedData.der");
 		fos.write(encoded);
+		fos.close();
 	}
 
 	public void testDecryptData(Token tok) throws Exception {
 		FileInputStream fis = new FileInputStream("EnvelopedData.der");
 		byte[] encoded = new byte[fis.available()];
 		fis.read(encoded);
+		fis.close();
 		TLEnvelopedData ed = TLEnvelopedData.decode(encoded);
 		// getData is reached only when the token recovered the content key; otherwise the method
 		// prints and returns.
@@ -91,12 +96,14 @@ public class TestAdvance {
 		byte[] signedEnveloped = sed.getEncoded();
 		FileOutputStream fos = new FileOutputStream("SignedEnvelopedData.der");
 		fos.write(signedEnveloped);		
+		fos.close();
 	}
 
 	public void testDecryptVerifyData(Token tok) throws Exception {
 		FileInputStream fis = new FileInputStream("SignedEnvelopedData.der");
 		byte[] encoded = new byte[fis.available()];
 		fis.read(encoded);
+		fis.close();
 		TLSignedEnvelopedData sed = TLSignedEnvelopedData.decode(encoded);
 		if (sed.decryptKey(tok) == false) {
 			System.out.println("Decrypt enveloped data fail");
@@ -106,6 +113,7 @@ public class TestAdvance {
 		for(int i=0; i<sed.getSignerCount(); i++) {
 			FileOutputStream fos = new FileOutputStream("Signer" + i + ".cer");
 			fos.write(sed.getSignerCertificate(i).getEncoded());
+			fos.close();
 			if (sed.verify(i))
 				System.out.println("Verify signer " + i + " success");
 			else
@@ -126,9 +134,10 @@ public class TestAdvance {
 		Module.initialize();
 		Module module = Module.getInstance();
 
-        // Only the first token reported by getTokens is used; a null token ends the program before
-        // any login.
-        Token tok = module.getToken(module.getTokens()[0]);	// use the first available token
+        // Only the first token reported by getTokens is used; no token or a null token ends the
+        // program before any login.
+        int[] tokIds = module.getTokens();
+        Token tok = tokIds.length == 0 ? null : module.getToken(tokIds[0]);	// use the first available token
 		if(tok == null)
 			return;
 		try {

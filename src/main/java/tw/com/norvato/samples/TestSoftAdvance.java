@@ -41,10 +41,12 @@ public class TestSoftAdvance {
 		FileInputStream fis = new FileInputStream("SignedData.der");
 		byte[] b = new byte[fis.available()];
 		fis.read(b);
+		fis.close();
 		TLSignedData sd = TLSignedData.decode(b);
 		for (int i = 0; i < sd.getSignerCount(); i++) {
 			FileOutputStream fos = new FileOutputStream("Signer" + i + ".cer");
 			fos.write(sd.getSignerCertificate(i).getEncoded());
+			fos.close();
 			if (sd.verify(i))
 				System.out.println("Verify signer " + i + " success");
 			else
@@ -64,6 +66,7 @@ public class TestSoftAdvance {
 		// Base64-decode it before parsing.
 		BASE64Encoder encoder = new BASE64Encoder();
 		encoder.encode(encoded, fos);
+		fos.close();
 	}
 
 	public void testDecryptData(GeneralToken tok) throws Exception {
@@ -71,6 +74,7 @@ public class TestSoftAdvance {
 		BASE64Decoder decoder = new BASE64Decoder();
 		// decodeBuffer reads the stream to its end and returns the raw bytes that decode expects.
 		TLEnvelopedData ed = TLEnvelopedData.decode(decoder.decodeBuffer(fis));
+		fis.close();
 		if (ed.decryptKey(tok) == false) {
 			System.out.println("Decrypt enveloped data fail");
 			return;
@@ -91,12 +95,14 @@ public class TestSoftAdvance {
 		// Base64 as in testEnvelopedData; testDecryptVerifyData decodes it the same way.
 		BASE64Encoder encoder = new BASE64Encoder();
 		encoder.encode(signedEnveloped, fos);
+		fos.close();
 	}
 
 	public void testDecryptVerifyData(GeneralToken tok) throws Exception {
 		FileInputStream fis = new FileInputStream("SignedEnvelopedData.der");
 		BASE64Decoder decoder = new BASE64Decoder();
 		TLSignedEnvelopedData sed = TLSignedEnvelopedData.decode(decoder.decodeBuffer(fis));
+		fis.close();
 		if (sed.decryptKey(tok) == false) {
 			System.out.println("Decrypt enveloped data fail");
 			return;
@@ -107,6 +113,7 @@ public class TestSoftAdvance {
 			// written by testVerifyData.
 			FileOutputStream fos = new FileOutputStream("SignerRecipient" + i + ".cer");
 			fos.write(sed.getSignerCertificate(i).getEncoded());
+			fos.close();
 			if (sed.verify(i))
 				System.out.println("Verify signer " + i + " success");
 			else

@@ -40,6 +40,7 @@ public class TestSoftMultiAdvance {
 		FileOutputStream fos = new FileOutputStream("SignedData.der");
 		BASE64Encoder encoder = new BASE64Encoder();
 		encoder.encode(signed, fos);
+		fos.close();
 	}
 
 	public void testVerifyData() throws Exception {
@@ -47,11 +48,13 @@ public class TestSoftMultiAdvance {
 		BASE64Decoder decoder = new BASE64Decoder();
 		// Base64 decoding matches the encoding used by testSignedDate in this class.
 		TLSignedData sd = TLSignedData.decode(decoder.decodeBuffer(fis));
+		fis.close();
 		// One certificate file per signer: with three tokens this gives Signer0.cer to
 		// Signer2.cer.
 		for (int i = 0; i < sd.getSignerCount(); i++) {
 			FileOutputStream fos = new FileOutputStream("Signer" + i + ".cer");
 			fos.write(sd.getSignerCertificate(i).getEncoded());
+			fos.close();
 			if (sd.verify(i))
 				System.out.println("Verify signer " + i + " success");
 			else
@@ -72,6 +75,7 @@ public class TestSoftMultiAdvance {
 		FileOutputStream fos = new FileOutputStream("EnvelopedData.der");
 		BASE64Encoder encoder = new BASE64Encoder();
 		encoder.encode(encoded, fos);
+		fos.close();
 	}
 
 	public void testDecryptData(Vector tokens) throws Exception {
@@ -80,6 +84,7 @@ public class TestSoftMultiAdvance {
 		// The file is decoded once, and each token then gets its own object parsed from the same
 		// bytes.
 		byte[] encoded = decoder.decodeBuffer(fis);
+		fis.close();
 		for (int i = 0; i < tokens.size(); i++) {
 			TLEnvelopedData ed = TLEnvelopedData.decode(encoded);
 			if (ed.decryptKey((GeneralToken) tokens.elementAt(i)) == false) {
@@ -108,6 +113,7 @@ public class TestSoftMultiAdvance {
 			"SignedEnvelopedData.der");
 		BASE64Encoder encoder = new BASE64Encoder();
 		encoder.encode(signedEnveloped, fos);
+		fos.close();
 	}
 
 	/**
@@ -117,6 +123,7 @@ public class TestSoftMultiAdvance {
 		FileInputStream fis = new FileInputStream("SignedEnvelopedData.der");
 		BASE64Decoder decoder = new BASE64Decoder();
 		TLSignedEnvelopedData sed = TLSignedEnvelopedData.decode(decoder.decodeBuffer(fis));
+		fis.close();
 		if (sed.decryptKey(tok) == false) {
 			System.out.println("Decrypt enveloped data fail");
 			return;
@@ -125,6 +132,7 @@ public class TestSoftMultiAdvance {
 		for (int i = 0; i < sed.getSignerCount(); i++) {
 			FileOutputStream fos = new FileOutputStream("Signer" + i + ".cer");
 			fos.write(sed.getSignerCertificate(i).getEncoded());
+			fos.close();
 			if (sed.verify(i))
 				System.out.println("Verify signer " + i + " success");
 			else

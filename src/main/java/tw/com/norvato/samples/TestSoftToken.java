@@ -106,12 +106,13 @@ public class TestSoftToken {
     System.out.println("Present="+tok.isTokenPresent());
   }
 
-  public void testCRL(SoftToken tok) throws FileNotFoundException,
+  public void testCRL(SoftToken tok) throws FileNotFoundException, IOException,
       CertificateEncodingException, CertificateException {
     // The CRL file is read from the working directory. A missing file throws
     // FileNotFoundException, which reaches the catch in main.
     FileInputStream fis = new FileInputStream("moica.crl");
     TLCRL crl = new TLCRL(fis);
+    fis.close();
     System.out.println("CRL數目="+crl.getCRLNumber().toString(16));
     System.out.println("此次更新="+crl.getThisUpdate());
     System.out.println("下次更新="+crl.getNextUpdate());
@@ -180,10 +181,12 @@ public class TestSoftToken {
     }
   }
 
+  private static BufferedReader in = new BufferedReader (new InputStreamReader (System.in));
+
   public static String readLine (String prompt) throws IOException {
     System.out.print(prompt);
-    // Each call wraps System.in in a new reader. At end of input it returns null, so the caller's
-    // compareTo throws.
-    return new BufferedReader (new InputStreamReader (System.in)).readLine ();
+    // Every call reads from the same reader, so no line it buffered is lost. At end of input it
+    // returns null, so the caller's compareTo throws.
+    return in.readLine ();
   }
 }

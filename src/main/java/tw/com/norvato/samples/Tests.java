@@ -117,11 +117,12 @@ public class Tests {
       System.out.println("Token present");
   }
 
-  public void testCRL(Token tok) throws FileNotFoundException,
+  public void testCRL(Token tok) throws FileNotFoundException, IOException,
       CertificateEncodingException, CertificateException {
     // The CRL file is read from the working directory. A missing file ends in the catch in main.
     FileInputStream fis = new FileInputStream("moica.crl");
     TLCRL crl = new TLCRL(fis);
+    fis.close();
     System.out.println("CRL數目="+crl.getCRLNumber().toString(16));
     System.out.println("此次更新="+crl.getThisUpdate());
     System.out.println("下次更新="+crl.getNextUpdate());
@@ -205,10 +206,12 @@ public class Tests {
     }
   }
 
+  private static BufferedReader in = new BufferedReader (new InputStreamReader (System.in));
+
   public static String readLine (String prompt) throws IOException {
     System.out.print(prompt);
-    // Each call wraps System.in in a new reader. At end of input it returns null, so the caller's
-    // compareTo throws.
-    return new BufferedReader (new InputStreamReader (System.in)).readLine ();
+    // Every call reads from the same reader, so no line it buffered is lost. At end of input it
+    // returns null, so the caller's compareTo throws.
+    return in.readLine ();
   }
 }
