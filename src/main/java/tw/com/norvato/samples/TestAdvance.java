@@ -25,7 +25,7 @@ public class TestAdvance {
 	 * Signs a fixed text with the token's key and writes the DER bytes to SignedData.der, which
 	 * testVerifyData reads back.
 	 */
-	public void testSignedDate(Token tok) throws FileNotFoundException,IOException,TokenException {
+	public void testSignedData(Token tok) throws FileNotFoundException,IOException,TokenException {
 		TLSignedData sd = new TLSignedData("This is plain text".getBytes());
 		sd.addSigner(tok);
 		byte[] signed = sd.getEncoded();
@@ -35,7 +35,7 @@ public class TestAdvance {
 	}
 
 	/**
-	 * Reads SignedData.der, so it depends on testSignedDate having run first. Each signer's
+	 * Reads SignedData.der, so it depends on testSignedData having run first. Each signer's
 	 * certificate is saved as Signer<i>.cer before its check, and a failed check only prints.
 	 */
 	public void testVerifyData() throws Exception {
@@ -144,7 +144,7 @@ public class TestAdvance {
 			// The PIN comes from stdin, and login precedes every step that uses the token's keys.
 			tok.login(readLine("Please enter PIN"));
 			System.out.println("Start generate signed data");
-			testadvance.testSignedDate(tok);
+			testadvance.testSignedData(tok);
 			System.out.println("Start verify signed data");
 			testadvance.testVerifyData();
 			System.out.println("Start generate enveloped data");

@@ -28,7 +28,7 @@ public class TestSoftAdvance {
 	/**
 	 * Writes raw DER, matching testVerifyData, which reads the file without Base64 decoding.
 	 */
-	public void testSignedDate(GeneralToken tok) throws FileNotFoundException, IOException, TokenException {
+	public void testSignedData(GeneralToken tok) throws FileNotFoundException, IOException, TokenException {
 		TLSignedData sd = new TLSignedData("This is plain text".getBytes());
 		sd.addSigner(tok);
 		byte[] signed = sd.getEncoded();
@@ -137,7 +137,7 @@ public class TestSoftAdvance {
 			try {
 				tok.login(readLine("Please enter PIN"));
 				System.out.println("Start generate signed data");
-				testadvance.testSignedDate(tok);
+				testadvance.testSignedData(tok);
 				System.out.println("Start verify signed data");
 				testadvance.testVerifyData();
 				System.out.println("Start generate enveloped data");

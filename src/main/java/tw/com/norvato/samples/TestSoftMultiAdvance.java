@@ -31,7 +31,7 @@ public class TestSoftMultiAdvance {
 	 * Every token in the vector adds its own signature, and elements must be GeneralToken or the
 	 * cast throws. Output is Base64 text.
 	 */
-	public void testSignedDate(Vector tokens) throws FileNotFoundException, IOException, TokenException {
+	public void testSignedData(Vector tokens) throws FileNotFoundException, IOException, TokenException {
 		TLSignedData sd = new TLSignedData("This is plain text".getBytes());
 		for (int i = 0; i < tokens.size(); i++) {
 			sd.addSigner((GeneralToken) tokens.elementAt(i));
@@ -46,7 +46,7 @@ public class TestSoftMultiAdvance {
 	public void testVerifyData() throws Exception {
 		FileInputStream fis = new FileInputStream("SignedData.der");
 		BASE64Decoder decoder = new BASE64Decoder();
-		// Base64 decoding matches the encoding used by testSignedDate in this class.
+		// Base64 decoding matches the encoding used by testSignedData in this class.
 		TLSignedData sd = TLSignedData.decode(decoder.decodeBuffer(fis));
 		fis.close();
 		// One certificate file per signer: with three tokens this gives Signer0.cer to
@@ -171,7 +171,7 @@ public class TestSoftMultiAdvance {
 			recipients.add(tok.getCert(Token.ID_ENCRYPT));
 			
 			System.out.println("Start generate signed data");
-			testadvance.testSignedDate(tokens);
+			testadvance.testSignedData(tokens);
 			System.out.println("Start verify signed data");
 			testadvance.testVerifyData();
 			System.out.println("Start generate enveloped data");
