@@ -25,8 +25,7 @@ public class TestSun {
     // 16-byte block.
     Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
     c.init(Cipher.ENCRYPT_MODE, sk);
-    byte[] encrypted = c.doFinal("This is plain".getBytes());
-    return encrypted;
+    return c.doFinal("This is plain".getBytes());
   }
   
   /**

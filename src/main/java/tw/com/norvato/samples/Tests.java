@@ -110,8 +110,7 @@ public class Tests {
   }
 
   public void testTokenPresent(Token tok) {
-    boolean isPresent = tok.isTokenPresent();
-    if (isPresent == false)
+    if (tok.isTokenPresent() == false)
       System.out.println("No token present");
     else
       System.out.println("Token present");
